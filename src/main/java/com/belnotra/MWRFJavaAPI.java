@@ -252,7 +252,14 @@ public class MWRFJavaAPI
 	    		// If every step succeeds, the value is 1000 at first, 1100 after the increment and
 	    		// 1050 after the decrement.
 	    		st = LxApi.rf_increment(icdev, blk_adr, 100);
-	    		st = LxApi.rf_readval(icdev,blk_adr);
+	    		if(st==0)
+	    		{
+	    			st = LxApi.rf_readval(icdev,blk_adr);
+	    		}
+	    		else
+	    		{
+	    			System.out.println("Fail to add 100 to block 6.");
+	    		}
 	    		if(st==0)
 	    		{
 	    			long va;
@@ -260,7 +267,14 @@ public class MWRFJavaAPI
 	    			System.out.println("After adding 100,the data of block 6 is " + va);
 	    		}
 	    		st = LxApi.rf_decrement(icdev, blk_adr, 50);
-	    		st = LxApi.rf_readval(icdev,blk_adr);
+	    		if(st==0)
+	    		{
+	    			st = LxApi.rf_readval(icdev,blk_adr);
+	    		}
+	    		else
+	    		{
+	    			System.out.println("Fail to decrement 50 from block 6.");
+	    		}
 	    		if(st==0)
 	    		{
 	    			long va;
