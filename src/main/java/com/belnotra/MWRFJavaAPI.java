@@ -189,7 +189,7 @@ public class MWRFJavaAPI
 			{
 				System.out.println("Key authentication was passed.");
 				data_buffer=new char[16];
-				temp_str = new String("1234567890123456");
+				temp_str = "1234567890123456";
 				// getChars needs the target array to hold at least 16 chars, or it throws
 				// IndexOutOfBoundsException.
 				temp_str.getChars(0, 16, data_buffer,0); 
@@ -212,7 +212,7 @@ public class MWRFJavaAPI
 				// The hex write gets 32 chars, twice the 16 used for the plain write. Reusing the
 				// 16-char buffer would make getChars throw.
 				data_buffer=new char[32];
-				temp_str = new String("12345678901234567890123456789012");
+				temp_str = "12345678901234567890123456789012";
 				temp_str.getChars(0, 32, data_buffer,0);
 				blk_adr=5;
 				st=LxApi.rf_write_hex(icdev, blk_adr, data_buffer);
