@@ -245,9 +245,7 @@ public class MWRFJavaAPI
 	    		st = LxApi.rf_readval(icdev,blk_adr);
 	    		if(st==0)
 	    		{
-	    			long va;
-	    			va = LxApi.getValue();
-	    			System.out.println("The data of block 6 is " + va);
+	    			System.out.println("The data of block 6 is " + LxApi.getValue());
 	    		}
 	    		// If every step succeeds, the value is 1000 at first, 1100 after the increment and
 	    		// 1050 after the decrement.
@@ -262,9 +260,7 @@ public class MWRFJavaAPI
 	    		}
 	    		if(st==0)
 	    		{
-	    			long va;
-	    			va = LxApi.getValue();
-	    			System.out.println("After adding 100,the data of block 6 is " + va);
+	    			System.out.println("After adding 100,the data of block 6 is " + LxApi.getValue());
 	    		}
 	    		st = LxApi.rf_decrement(icdev, blk_adr, 50);
 	    		if(st==0)
@@ -277,9 +273,7 @@ public class MWRFJavaAPI
 	    		}
 	    		if(st==0)
 	    		{
-	    			long va;
-	    			va = LxApi.getValue();
-	    			System.out.println("After decrementing 50,the data of block 6 is " + va);
+	    			System.out.println("After decrementing 50,the data of block 6 is " + LxApi.getValue());
 	    		}
 	    	}
 	    	else
